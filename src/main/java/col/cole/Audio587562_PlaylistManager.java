@@ -50,7 +50,7 @@ public class Audio587562_PlaylistManager extends IntentService {
 	public static final String EXTRA_TRACK_TYPES_RES_ID = PREFIX + "extra.TRACK_TYPES_RES_ID";
 	public static final String EXTRA_SAVE_AFTER_EXPANDING = PREFIX + "extra.SAVE_AFTER_EXPANDING";
 
-	private android.support.v4.content.f broadcaster;
+	private android.support.v4.content.LocalBroadcastManager broadcaster;
 
 	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistExpander expander;
@@ -160,7 +160,7 @@ public class Audio587562_PlaylistManager extends IntentService {
 				broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-				broadcaster.a(broadcastIntent);
+				broadcaster.sendBroadcast(broadcastIntent);
 				// Returning here keeps the error status below from replacing SAVED.
 				return;
 			}
@@ -197,7 +197,7 @@ public class Audio587562_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(broadcastIntent);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 
 	static boolean isExpanding(ContextWrapper context) {
@@ -232,7 +232,7 @@ public class Audio587562_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcaster = android.support.v4.content.f.a(this);
+		broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -275,7 +275,7 @@ public class Audio587562_PlaylistManager extends IntentService {
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcaster.a(broadcastIntent);
+						broadcaster.sendBroadcast(broadcastIntent);
 					}
 				}
 				else {
@@ -338,9 +338,9 @@ public class Audio587562_PlaylistManager extends IntentService {
 					}
 					if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService is given the source playlist. The broadcast and
-						// currentPlaylist get the expanded one.
-						AudioService.onPlaylistExpanded(source);
+						// AudioService, the broadcast and currentPlaylist all get the expanded
+						// playlist, so the service can go on to the next track.
+						AudioService.onPlaylistExpanded(playlist);
 						broadcastPlaylistExpanded(playlist);
 						if (save) {
 							save(playlist, filename);
@@ -401,7 +401,7 @@ public class Audio587562_PlaylistManager extends IntentService {
 			currentPlaylist = playlist;
 			broadcastIntent.putExtra(Audio587562_PlaylistManager.EXTRA_FILENAME, filename);
 			broadcastIntent.putExtra(Audio587562_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-			broadcaster.a(broadcastIntent);
+			broadcaster.sendBroadcast(broadcastIntent);
 		}
 	}
 
@@ -412,7 +412,7 @@ public class Audio587562_PlaylistManager extends IntentService {
 			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			currentPlaylist = playlist;
 			broadcastIntent.putExtra(Audio587562_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-			broadcaster.a(broadcastIntent);
+			broadcaster.sendBroadcast(broadcastIntent);
 		}
 	}
 

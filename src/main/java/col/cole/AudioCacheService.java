@@ -165,7 +165,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
           intent.addCategory(Intent.CATEGORY_DEFAULT);
           intent.putExtra("col.cole.extra.FROM_URI", sourceUri);
           intent.putExtra("col.cole.extra.TO_PATH", path);
-          broadcastManager.a(intent);
+          broadcastManager.sendBroadcast(intent);
 
           return true;
         }
@@ -595,7 +595,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     broadcast.setAction("col.cole.AudioCache.broadcast.LOADED");
     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
     broadcast.putExtra("col.cole.extra.FILENAME", filename);
-    broadcastManager.a(broadcast);
+    broadcastManager.sendBroadcast(broadcast);
   }
 
   final void broadcastCancelled(final String filename) {
@@ -603,7 +603,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     broadcast.setAction("col.cole.AudioCache.broadcast.CANCELLED");
     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
     broadcast.putExtra("col.cole.extra.FILENAME", filename);
-    broadcastManager.a(broadcast);
+    broadcastManager.sendBroadcast(broadcast);
   }
 
   final void broadcastDownloaded(final String fromUri, final String filePath) {
@@ -612,7 +612,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
     broadcast.putExtra("col.cole.extra.FROM_URI", fromUri);
     broadcast.putExtra("col.cole.extra.TO_PATH", filePath);
-    broadcastManager.a(broadcast);
+    broadcastManager.sendBroadcast(broadcast);
   }
 
   final void broadcastError() {
@@ -620,7 +620,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     broadcast.setAction("col.cole.AudioCache.broadcast.ERROR");
     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
     broadcast.putExtra("col.cole.extra.FILE", "");
-    broadcastManager.a(broadcast);
+    broadcastManager.sendBroadcast(broadcast);
   }
 
   final void broadcastErrorMessage(final String fromUri, final String errorMessage) {
@@ -629,7 +629,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
     broadcast.putExtra("col.cole.extra.ERROR_MESSAGE", errorMessage);
     broadcast.putExtra("col.cole.extra.FILE", fromUri);
-    broadcastManager.a(broadcast);
+    broadcastManager.sendBroadcast(broadcast);
   }
 
   final void broadcastDeleted(final String fromUri, final String filePath) {
@@ -638,7 +638,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
     broadcast.putExtra("col.cole.extra.FROM_URI", fromUri);
     broadcast.putExtra("col.cole.extra.TO_PATH", filePath);
-    broadcastManager.a(broadcast);
+    broadcastManager.sendBroadcast(broadcast);
   }
 
   private AudioCacheApi.StatusListener mapStatusListener = new AudioCacheApi.StatusListener() {
@@ -653,7 +653,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
       broadcast.addCategory(Intent.CATEGORY_DEFAULT);
       broadcast.putExtra("col.cole.extra.STATUS", status.name());
       broadcast.putExtra("col.cole.extra.FILE", sourceUri);
-      broadcastManager.a(broadcast);
+      broadcastManager.sendBroadcast(broadcast);
 
       if (statusListener != null) {
         statusListener.onStatusChanged(sourceUri, status);
@@ -716,7 +716,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
           broadcast.setAction("col.cole.AudioCache.broadcast.SAVED");
           broadcast.addCategory(Intent.CATEGORY_DEFAULT);
           broadcast.putExtra("col.cole.extra.FILENAME", filename);
-          broadcastManager.a(broadcast);
+          broadcastManager.sendBroadcast(broadcast);
 
           savingFile = "";
 
@@ -983,7 +983,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
           broadcast.addCategory(Intent.CATEGORY_DEFAULT);
           broadcast.putExtra("col.cole.extra.FROM_URI", fromUri);
           broadcast.putExtra("col.cole.extra.TO_PATH", filePath);
-          broadcastManager.a(broadcast);
+          broadcastManager.sendBroadcast(broadcast);
         }
 
       }
@@ -1134,7 +1134,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             broadcast.setAction("col.cole.AudioCache.broadcast.ERROR");
             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             broadcast.putExtra("col.cole.extra.FILE", error);
-            broadcastManager.a(broadcast);
+            broadcastManager.sendBroadcast(broadcast);
           } else {
             broadcastError();
           }

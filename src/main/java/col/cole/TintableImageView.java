@@ -33,13 +33,13 @@ public class TintableImageView extends ImageView {
             int tintResourceId;
 
             try {
-                TintTypedArray tintTypedArray = TintTypedArray.obtainStyledAttributes(context, attrs, Attrs.Styleable.TintableImageView, styleAttr, 0);
+                TintTypedArray tintTypedArray = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, styleAttr, 0);
                 // Index 0 is read first as a resource id, so a color-state-list resource is
                 // resolved. Otherwise the same attribute is read as an inline color.
                 tintResourceId = tintTypedArray.getResourceId(0, 0);
 
                 if (tintResourceId != 0)
-                    tintList = android.support.v7.c.a.b.a(context, tintResourceId);
+                    tintList = android.support.v7.content.res.AppCompatResources.getColorStateList(context, tintResourceId);
                 else
                     tintList = tintTypedArray.getColorStateList(0);
 

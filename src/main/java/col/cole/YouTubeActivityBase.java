@@ -168,7 +168,7 @@ public abstract class YouTubeActivityBase extends AndromoRecyclerActivity implem
      */
     protected final void startRefreshing() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshing = false;
         } else
             refreshing = true;
@@ -201,7 +201,7 @@ public abstract class YouTubeActivityBase extends AndromoRecyclerActivity implem
     }
 
     @Override
-    public android.support.v4.content.e<Cursor> onCreateLoader(int i, Bundle bundle) {
+    public android.support.v4.content.Loader<Cursor> onCreateLoader(int i, Bundle bundle) {
         String[] projection = new String[]{"_id", "title", "video_id", "description", "pubdate", "thumb"};
         String selection;
         String channelIdString = Long.toString(channelId);
@@ -225,12 +225,12 @@ public abstract class YouTubeActivityBase extends AndromoRecyclerActivity implem
             selection = "channel_id = ?";
         }
 
-        return new android.support.v4.content.d(this, db.VideosTable.CONTENT_URI, projection, selection, selectionArgs);
+        return new android.support.v4.content.CursorLoader(this, db.VideosTable.CONTENT_URI, projection, selection, selectionArgs, null);
     }
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater();
+        getMenuInflater().inflate(R.menu.youtube, menu);
         refreshMenuItem = menu.findItem(R.id.refresh);
 
         if (refreshing)
@@ -245,10 +245,10 @@ public abstract class YouTubeActivityBase extends AndromoRecyclerActivity implem
     }
 
     @Override
-    public void onLoadFinished(android.support.v4.content.e loader, Object obj) {
+    public void onLoadFinished(android.support.v4.content.Loader loader, Object obj) {
         Cursor data = (Cursor) obj;
 
-        int loaderId = loader.n;
+        int loaderId = loader.getId();
 
         // Matches the id passed to initLoader.
         if (loaderId == 1)
@@ -256,7 +256,7 @@ public abstract class YouTubeActivityBase extends AndromoRecyclerActivity implem
     }
 
     @Override
-    public void onLoaderReset(android.support.v4.content.e loader) {
+    public void onLoaderReset(android.support.v4.content.Loader loader) {
         swapCursor((Cursor) null);
     }
 
@@ -306,7 +306,7 @@ public abstract class YouTubeActivityBase extends AndromoRecyclerActivity implem
 
     protected final void stopRefreshing() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 
         onRefreshStopped();
         refreshing = false;

@@ -1,0 +1,21 @@
+package col.cole;
+
+import android.app.Application;
+import android.content.Context;
+
+/**
+ * Keeps the application context for the static helpers that are called without one.
+ */
+public class ColeApplication extends Application {
+    private static Context context;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        context = getApplicationContext();
+    }
+
+    static Context getContext() {
+        return context;
+    }
+}

@@ -1,0 +1,5 @@
+package col.cole;
+
+public interface TrackInfoCallback {
+    void onTrackInfo(TrackInfoResult trackInfoResult);
+}

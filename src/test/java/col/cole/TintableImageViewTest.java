@@ -1,0 +1,46 @@
+package col.cole;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+
+import android.app.Activity;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class TintableImageViewTest {
+    private final Activity activity = Robolectric.buildActivity(Activity.class).create().get();
+
+    private TintableImageView make(String tint) {
+        return new TintableImageView(activity, Robolectric.buildAttributeSet().addAttribute(R.attr.tint, tint).build());
+    }
+
+    private static int color(TintableImageView view) {
+        return ((PorterDuffColorFilter) view.getColorFilter()).getColor();
+    }
+
+    @Test
+    public void stateListTintFollowsPressedState() {
+        TintableImageView view = make("@color/button_tint");
+        int normal = color(view);
+        assertEquals(activity.getColorStateList(R.color.button_tint).getDefaultColor(), normal);
+        view.setPressed(true);
+        assertNotEquals(normal, color(view));
+        view.setPressed(false);
+        assertEquals(normal, color(view));
+    }
+
+    @Test
+    public void inlineColorTintsAndNullTintClears() {
+        TintableImageView view = make("#ff00ff00");
+        assertEquals(0xff00ff00, color(view));
+        view.setTint(null, PorterDuff.Mode.SRC_IN);
+        assertNull(view.getColorFilter());
+    }
+}
