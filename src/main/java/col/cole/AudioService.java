@@ -34,7 +34,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /**
      * The playlist that play and skip walk, set by Audio587562_PlaylistManager.
      */
-    private static volatile Playlist playlist;
+    static volatile Playlist playlist;
 
     PlaybackState playbackState = PlaybackState.Stopped;
     AudioFocusState audioFocusState = AudioFocusState.NoFocusNoDuck;

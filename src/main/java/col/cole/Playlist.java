@@ -166,8 +166,11 @@ public class Playlist {
             return i < array.length ? array[i] : "";
         }
 
+        /** Stops an expansion under way; a finished one stays done. */
         public void cancel() {
-            state = ExpandState.CANCELLED;
+            if (state == ExpandState.PENDING || state == ExpandState.RUNNING) {
+                state = ExpandState.CANCELLED;
+            }
         }
 
         public boolean isBusy() {
