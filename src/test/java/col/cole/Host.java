@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -39,9 +40,10 @@ public final class Host {
         services.clear();
         Audio587562_PlaylistManager.setCurrentPlaylist(null);
         AudioService.onPlaylistLoaded(null);
-        Field maps = AudioCacheService.class.getDeclaredField("cacheMaps");
-        maps.setAccessible(true);
-        maps.set(null, null);
+        for (Field field : new Field[]{AudioCacheService.class.getDeclaredField("cacheMaps"), LocalBroadcastManager.class.getDeclaredField("mInstance")}) {
+            field.setAccessible(true);
+            field.set(null, null);
+        }
         if (server == null) {
             server = new ContentServer(new File("stubs/content"));
             server.useAsProxy();
