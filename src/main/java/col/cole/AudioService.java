@@ -41,7 +41,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     PlaybackCompat playbackControls;
     AudioFocusListener focusListener;
     private AudioFocusRequest focusRequest;
-    private MediaPlayer player;
+    MediaPlayer player;
     private int index = -1;
     private String url;
     private String title = "";
