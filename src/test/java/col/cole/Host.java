@@ -85,7 +85,10 @@ public final class Host {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(Looper.getMainLooper()).idle();
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-            deliver(intent);
+            // Robolectric records a bind as a start too; the bind was answered in setUp
+            if (!intent.filterEquals(new Intent(app, AudioCacheService.class))) {
+                deliver(intent);
+            }
             shadowOf(Looper.getMainLooper()).idle();
         }
     }
