@@ -58,6 +58,8 @@ public class YouTubeService extends IntentService {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         try (InputStream in = connection.getInputStream()) {
             XmlPullParser parser = Xml.newPullParser();
+            // names are matched with their prefixes, as the feed writes them
+            parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
             parser.setInput(in, null);
             List<ContentValues> videos = new ArrayList<>();
             ContentValues entry = null;

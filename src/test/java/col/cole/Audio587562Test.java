@@ -1,33 +1,24 @@
 package col.cole;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.view.ContextMenu;
-import android.widget.AdapterView;
-import android.widget.ListView;
-import android.widget.TextView;
+import android.widget.*;
 
-import org.junit.Before;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.*;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
+import java.util.*;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio587562Test {
@@ -67,7 +58,7 @@ public class Audio587562Test {
     private List<String> started() {
         List<String> actions = new ArrayList<>();
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-            actions.add(intent.getAction() + " " + intent.getIntExtra(AudioService.EXTRA_INDEX, -1) + " " + intent.getStringExtra(AudioService.EXTRA_URL));
+            actions.add(intent.getAction().substring(16) + intent.getIntExtra(AudioService.EXTRA_INDEX, -1) + intent.getStringExtra(AudioService.EXTRA_URL));
         }
         return actions;
     }
@@ -87,8 +78,7 @@ public class Audio587562Test {
         for (int id : new int[]{R.id.rewind, R.id.play, R.id.pause, R.id.stop, R.id.skip}) {
             activity.findViewById(id).performClick();
         }
-        assertEquals("[col.cole.action.PLAY 1 null, col.cole.action.REWIND -1 null, col.cole.action.PLAY -1 null, "
-            + "col.cole.action.PAUSE -1 null, col.cole.action.STOP -1 null, col.cole.action.SKIP -1 null]", started().toString());
+        assertEquals("[PLAY1null, REWIND-1null, PLAY-1null, PAUSE-1null, STOP-1null, SKIP-1null]", started().toString());
     }
 
     @Test
@@ -115,18 +105,11 @@ public class Audio587562Test {
         assertEquals("Live radio", info(R.id.info_title));
         shadowOf(activity).getDialogById(2).dismiss();
 
-        File root = Files.createTempDirectory("content").toFile();
-        File page = new File(root, "stream.example.com/radio/7.html");
-        page.getParentFile().mkdirs();
-        Files.write(page.toPath(), "<html><body>1,1,1,1,1,128</body></html>".getBytes());
-        String port = System.getProperty("http.proxyPort");
-        try (ContentServer server = new ContentServer(root)) {
-            server.useAsProxy();
+        Host.withPages(new String[]{"stream.example.com/radio/7.html", "<html><body>1,1,1,1,1,128</body></html>"}, () -> {
             select(R.string.info, 3);
             Host.runUntil(() -> activity.lastBadHtml != null);
-        } finally {
-            System.setProperty("http.proxyPort", port);
-        }
+            return null;
+        });
         assertEquals("", info(R.id.info_shoutcast));
         assertTrue(activity.lastBadHtml.contains("1,1,1,1,1,128"));
     }
@@ -137,7 +120,7 @@ public class Audio587562Test {
         select(R.string.download, 0);
         Host.runUntil(() -> cache.isCached(FILES[0]));
         list.performItemClick(null, 0, 0);
-        assertEquals("[col.cole.action.PLAY 0 " + cache.getFilePath(FILES[0]) + "]", started().toString());
+        assertEquals("[PLAY0" + cache.getFilePath(FILES[0]) + "]", started().toString());
         select(R.string.delete_download, 0);
         Host.runUntil(() -> !cache.isCached(FILES[0]));
         assertTrue(!new File(cache.getFilePath(FILES[0])).exists());
@@ -163,13 +146,6 @@ public class Audio587562Test {
 
     @Test
     public void trackInfoFactoryRules() throws Exception {
-        File root = Files.createTempDirectory("content").toFile();
-        String[][] pages = {{"commas", "<body>1,1,1,1,1,128,A, B, C</body>"}, {"short", "<body>1,2,3</body>"}, {"nobody", "1,1,1,1,1,128,A"}};
-        for (String[] page : pages) {
-            File file = new File(root, "s.example.com/" + page[0] + "/7.html");
-            file.getParentFile().mkdirs();
-            Files.write(file.toPath(), page[1].getBytes());
-        }
         List<String> results = new ArrayList<>();
         TrackInfoFactory.ResultListener listener = new TrackInfoFactory.ResultListener() {
             @Override
@@ -182,15 +158,13 @@ public class Audio587562Test {
                 results.add(Integer.toString(httpRsp));
             }
         };
-        String port = System.getProperty("http.proxyPort");
-        try (ContentServer server = new ContentServer(root)) {
-            server.useAsProxy();
+        Host.withPages(new String[]{"s.example.com/commas/7.html", "<body>1,1,1,1,1,128,A, B, C</body>",
+            "s.example.com/short/7.html", "<body>1,2,3</body>", "s.example.com/nobody/7.html", "1,1,1,1,1,128,A"}, () -> {
             for (String path : new String[]{"commas", "short", "nobody", "missing"}) {
                 new TrackInfoFactory().fetch("http://s.example.com/" + path, listener);
             }
-        } finally {
-            System.setProperty("http.proxyPort", port);
-        }
+            return null;
+        });
         Host.run();
         assertEquals("[A, B, C, -3, -1, 404]", results.toString());
     }

@@ -1,51 +1,31 @@
 package col.cole;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.BroadcastReceiver;
-import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
+import android.content.*;
 import android.net.ConnectivityManager;
-import android.support.v4.content.LocalBroadcastManager;
 
-import org.junit.Before;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.*;
 
 import java.io.File;
-import java.util.ArrayList;
-import java.util.List;
+import java.util.*;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
     private static final String URL = "http://media.example.com/audio/morning.wav";
     private static final String URL2 = "http://media.example.com/audio/noon.wav";
     private final Application app = RuntimeEnvironment.getApplication();
-    private final List<String> broadcasts = new ArrayList<>();
+    private List<String> broadcasts;
     private AudioCacheService cache;
 
     @Before
     public void setUp() throws Exception {
         Host.setUp();
-        IntentFilter filter = new IntentFilter();
-        for (String name : new String[]{"DOWNLOADED", "ALREADY_IN_CACHE", "ERROR", "DELETED", "SAVED", "LOADED"}) {
-            filter.addAction("col.cole.AudioCache.broadcast." + name);
-        }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent.getAction().substring(30));
-            }
-        }, filter);
+        broadcasts = Host.record("col.cole.AudioCache.broadcast.", "DOWNLOADED", "ALREADY_IN_CACHE", "ERROR", "DELETED", "SAVED", "LOADED");
         cache = Host.service(AudioCacheService.class);
         cache.switchCurrent("c", false);
         Host.run();

@@ -2,28 +2,21 @@ package col.cole;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.app.IntentService;
-import android.app.Service;
-import android.content.ComponentName;
-import android.content.Intent;
+import android.app.*;
+import android.content.*;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
+import android.view.*;
 import android.widget.TextView;
 import android.support.v4.content.LocalBroadcastManager;
 
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.*;
 import org.robolectric.android.controller.ServiceController;
 
-import java.io.File;
-import java.io.IOException;
+import java.io.*;
 import java.lang.reflect.Field;
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
+import java.nio.file.Files;
+import java.util.*;
+import java.util.concurrent.Callable;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -37,10 +30,7 @@ public final class Host {
 
     private Host() { }
 
-    /**
-     * For each test (Robolectric gives each a new application): forgets the last one's services
-     * and static state, serves content, and lets AudioCacheService be bound.
-     */
+    /** For each test: forgets the last one's services and static state; lets AudioCacheService be bound. */
     public static void setUp() throws Exception {
         services.clear();
         Audio587562_PlaylistManager.setCurrentPlaylist(null);
@@ -60,12 +50,7 @@ public final class Host {
 
     @SuppressWarnings("unchecked")
     public static <T extends Service> T service(Class<T> type) {
-        ServiceController<? extends Service> controller = services.get(type);
-        if (controller == null) {
-            controller = Robolectric.buildService(type).create();
-            services.put(type, controller);
-        }
-        return (T) controller.get();
+        return (T) services.computeIfAbsent(type, t -> Robolectric.buildService(type).create()).get();
     }
 
     /** Starts the service as Android would, and waits for an IntentService to handle the intent. */
@@ -90,6 +75,39 @@ public final class Host {
                 deliver(intent);
             }
             shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** Records the local broadcasts prefix + name, each as its name. */
+    public static List<String> record(String prefix, String... names) {
+        List<String> broadcasts = new ArrayList<>();
+        IntentFilter filter = new IntentFilter();
+        for (String name : names) {
+            filter.addAction(prefix + name);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                broadcasts.add(intent.getAction().substring(prefix.length()));
+            }
+        }, filter);
+        return broadcasts;
+    }
+
+    /** Answers the app's URLs from the pages given as path, body, path, body... while it runs. */
+    public static void withPages(String[] pages, Callable<?> run) throws Exception {
+        File root = Files.createTempDirectory("content").toFile();
+        for (int i = 0; i < pages.length; i += 2) {
+            File page = new File(root, pages[i]);
+            page.getParentFile().mkdirs();
+            Files.write(page.toPath(), pages[i + 1].getBytes("UTF-8"));
+        }
+        try (ContentServer pageServer = new ContentServer(root)) {
+            pageServer.useAsProxy();
+            run.call();
+        } finally {
+            server.useAsProxy();
         }
     }
 

@@ -1,29 +1,18 @@
 package col.cole;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
+import static col.cole.AudioService.PlaybackState.*;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.app.Notification;
-import android.app.Service;
-import android.content.Context;
-import android.content.Intent;
-import android.media.AudioManager;
-import android.media.MediaPlayer;
+import android.app.*;
+import android.content.*;
+import android.media.*;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
-import org.junit.Before;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.*;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -36,11 +25,10 @@ public class PlaybackTest {
     @Before
     public void setUp() throws Exception {
         Host.setUp();
-        for (String url : app.getResources().getStringArray(R.array.soundboard_files)) {
+        String[] sounds = app.getResources().getStringArray(R.array.soundboard_files);
+        for (String url : new String[]{sounds[0], sounds[1], FILES[0], FILES[1]}) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(1000, 0));
         }
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(FILES[0]), new ShadowMediaPlayer.MediaInfo(1000, 0));
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(FILES[1]), new ShadowMediaPlayer.MediaInfo(1000, 0));
         ShadowMediaPlayer.MediaInfo live = new ShadowMediaPlayer.MediaInfo(-1, 0);
         live.scheduleInfoAtOffset(3600000, MediaPlayer.MEDIA_INFO_METADATA_UPDATE, 0);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(FILES[2]), live);
@@ -55,15 +43,11 @@ public class PlaybackTest {
         return shadowOf(service).getLastForegroundNotification().extras.getString(Notification.EXTRA_TEXT);
     }
 
-    private void send(String action, String extra, Object value) throws Exception {
-        Intent intent = new Intent("col.cole.action." + action, null, app, AudioService.class);
-        if (value instanceof Integer) {
-            intent.putExtra(extra, (Integer) value);
-        } else if (value instanceof Boolean) {
-            intent.putExtra(extra, (Boolean) value);
-        } else if (value != null) {
-            intent.putExtra(extra, (String) value);
-        }
+    private Intent act(String action) {
+        return new Intent("col.cole.action." + action, null, app, AudioService.class);
+    }
+
+    private void send(Intent intent) throws Exception {
         Host.deliver(intent);
         Host.run();
     }
@@ -87,7 +71,7 @@ public class PlaybackTest {
         assertEquals(0, player.getCurrentPosition());
 
         shadowOf(player).invokeCompletionListener();
-        assertEquals(AudioService.PlaybackState.Stopped, service.playbackState);
+        assertEquals(Stopped, service.playbackState);
         assertNotNull(shadowOf(audioManager).getLastAbandonedAudioFocusRequest());
         assertTrue(shadowOf(service).isStoppedBySelf());
         assertTrue(shadowOf(service).isForegroundStopped());
@@ -95,70 +79,69 @@ public class PlaybackTest {
 
     @Test
     public void noisyAudioAndFocusLossPause() throws Exception {
-        Host.deliver(new Intent("col.cole.soundboard.action.PLAY", null, app, SoundboardService.class).putExtra(AudioService.EXTRA_URL, app.getResources().getStringArray(R.array.soundboard_files)[0]));
-        Host.run();
+        send(new Intent("col.cole.soundboard.action.PLAY", null, app, SoundboardService.class).putExtra(AudioService.EXTRA_URL, app.getResources().getStringArray(R.array.soundboard_files)[0]));
         SoundboardService service = Host.service(SoundboardService.class);
         app.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
         Host.run();
-        assertEquals(AudioService.PlaybackState.Paused, service.playbackState);
+        assertEquals(Paused, service.playbackState);
         assertTrue(!service.player.isPlaying());
 
-        send("PLAY", AudioService.EXTRA_INDEX, 0);
+        send(act("PLAY").putExtra(AudioService.EXTRA_INDEX, 0));
         AudioService audio = Host.service(AudioService.class);
         assertEquals(AudioService.AudioFocusState.Focused, audio.audioFocusState);
         audio.focusListener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
-        assertEquals(AudioService.PlaybackState.Paused, audio.playbackState);
+        assertEquals(Paused, audio.playbackState);
         assertEquals(AudioService.AudioFocusState.NoFocusNoDuck, audio.audioFocusState);
     }
 
     @Test
     public void audioServiceWalksThePlaylistThroughItsActions() throws Exception {
-        send("PLAY", AudioService.EXTRA_INDEX, 0);
+        send(act("PLAY").putExtra(AudioService.EXTRA_INDEX, 0));
         AudioService service = Host.service(AudioService.class);
         assertEquals("morning.wav", service.getTitle());
         assertEquals("Playing", text(service));
 
         Notification notification = shadowOf(service).getLastForegroundNotification();
         Host.deliver(shadowOf(notification.actions[1].actionIntent).getSavedIntent());
-        assertEquals(AudioService.PlaybackState.Paused, service.playbackState);
-        send("PLAY", null, null);
-        assertEquals(AudioService.PlaybackState.Playing, service.playbackState);
-        send("PAUSE_IF_PLAYING", null, null);
-        send("PLAY_IF_PAUSED", null, null);
+        assertEquals(Paused, service.playbackState);
+        send(act("PLAY"));
+        assertEquals(Playing, service.playbackState);
+        send(act("PAUSE_IF_PLAYING"));
+        send(act("PLAY_IF_PAUSED"));
         assertTrue(service.player.isPlaying());
 
         shadowOf(service.player).setCurrentPosition(700);
-        send("REWIND", null, null);
+        send(act("REWIND"));
         assertEquals(0, service.player.getCurrentPosition());
         shadowOf(service.player).invokeCompletionListener();
         Host.run();
         assertEquals("noon.wav", service.getTitle());
-        send("SKIP", null, null);
+        send(act("SKIP"));
         MediaPlayer stream = service.player;
-        send("REWIND", null, null);
+        send(act("REWIND"));
         assertNotSame(stream, service.player);
         assertTrue(service.player.isPlaying());
-        send("SKIP", null, null);
-        assertEquals(AudioService.PlaybackState.Stopped, service.playbackState);
-        assertEquals("Stopped", shadowOf(app.getSystemService(android.app.NotificationManager.class)).getAllNotifications().get(0).extras.getString(Notification.EXTRA_TEXT));
+        send(act("SKIP"));
+        assertEquals(Stopped, service.playbackState);
+        assertEquals("Stopped", shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().get(0).extras.getString(Notification.EXTRA_TEXT));
 
-        send("URL", AudioService.EXTRA_URL, FILES[1]);
+        send(act("URL").putExtra(AudioService.EXTRA_URL, FILES[1]));
         assertEquals(FILES[1], service.getTitle());
-        send("STOP", null, null);
-        send("PAUSE", AudioService.EXTRA_IGNORE_PAUSE_IF_STOPPED, true);
-        assertEquals(AudioService.PlaybackState.Stopped, service.playbackState);
-        send("PAUSE", null, null);
-        assertEquals(AudioService.PlaybackState.Paused, service.playbackState);
-        send("PLAY_IF_PAUSED", null, null);
-        assertEquals(AudioService.PlaybackState.Playing, service.playbackState);
+        send(act("STOP"));
+        send(act("PAUSE").putExtra(AudioService.EXTRA_IGNORE_PAUSE_IF_STOPPED, true));
+        assertEquals(Stopped, service.playbackState);
+        send(act("PAUSE"));
+        assertEquals(Paused, service.playbackState);
+        send(act("PLAY_IF_PAUSED"));
+        assertEquals(Playing, service.playbackState);
     }
 
     @Test
     public void playerErrorLeavesServiceStopped() throws Exception {
-        send("PLAY", AudioService.EXTRA_INDEX, 1);
+        send(act("PLAY").putExtra(AudioService.EXTRA_INDEX, 1));
         AudioService service = Host.service(AudioService.class);
         shadowOf(service.player).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
-        assertEquals(AudioService.PlaybackState.Stopped, service.playbackState);
+        assertEquals(Stopped, service.playbackState);
         assertNull(service.player);
     }
 }

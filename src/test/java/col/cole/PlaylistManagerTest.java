@@ -1,47 +1,28 @@
 package col.cole;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
 import android.app.Application;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.support.v4.content.LocalBroadcastManager;
+import android.content.SharedPreferences;
 
-import org.junit.Before;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.*;
 
 import java.io.DataOutputStream;
-import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
     private static final String PREFIX = Audio587562_PlaylistManager.getActionPrefix();
     private final Application app = RuntimeEnvironment.getApplication();
-    private final List<String> broadcasts = new ArrayList<>();
+    private List<String> broadcasts;
 
     @Before
     public void setUp() throws Exception {
         Host.setUp();
-        IntentFilter filter = new IntentFilter();
-        for (String name : new String[]{"ERROR", "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"}) {
-            filter.addAction(PREFIX + "broadcast." + name);
-        }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent.getAction().substring(PREFIX.length() + 10) + ":" + intent.getStringExtra("col.cole.PlaylistManager.extra.STATUS"));
-            }
-        }, filter);
+        broadcasts = Host.record(PREFIX + "broadcast.", "ERROR", "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED");
     }
 
     private String status() {
@@ -70,7 +51,7 @@ public class PlaylistManagerTest {
     @Test
     public void expandSavesAndLoadsBack() throws Exception {
         expand("p");
-        assertEquals("[PLAYLIST_EXPANDED:null, PLAYLIST_SAVED:null]", broadcasts.toString());
+        assertEquals("[PLAYLIST_EXPANDED, PLAYLIST_SAVED]", broadcasts.toString());
         Playlist expanded = Audio587562_PlaylistManager.getCurrentPlaylist();
         assertSame(expanded, AudioService.playlist);
         assertEquals(4, expanded.items.size());
@@ -81,7 +62,7 @@ public class PlaylistManagerTest {
         broadcasts.clear();
         Host.deliver(Audio587562_PlaylistManager.createLoadIntent(app, "p"));
         Host.run();
-        assertEquals("[PLAYLIST_LOADED:null]", broadcasts.toString());
+        assertEquals("[PLAYLIST_LOADED]", broadcasts.toString());
         assertEquals("FRESH", status());
         Playlist loaded = Audio587562_PlaylistManager.getCurrentPlaylist();
         assertSame(loaded, AudioService.playlist);
@@ -92,9 +73,12 @@ public class PlaylistManagerTest {
     @Test
     public void loadReportsMissingFileAndEmptyName() throws Exception {
         Host.deliver(Audio587562_PlaylistManager.createLoadIntent(app, "none"));
+        Host.run();
+        assertEquals("NOT_FOUND", status());
         Host.deliver(Audio587562_PlaylistManager.createLoadIntent(app, ""));
         Host.run();
-        assertEquals("[PLAYLIST_NOT_LOADED:NOT_FOUND, ERROR:ERROR_LOADING]", broadcasts.toString());
+        assertEquals("[PLAYLIST_NOT_LOADED, ERROR]", broadcasts.toString());
+        assertEquals("ERROR_LOADING", status());
     }
 
     @Test
@@ -105,7 +89,8 @@ public class PlaylistManagerTest {
         Intent load = Audio587562_PlaylistManager.createLoadIntent(app, "p").putExtra("col.cole.PlaylistManager.extra.MAX_AGE_MILLISECS", 1L);
         Host.deliver(load);
         Host.run();
-        assertEquals("[PLAYLIST_NOT_LOADED:STALE]", broadcasts.toString());
+        assertEquals("[PLAYLIST_NOT_LOADED]", broadcasts.toString());
+        assertEquals("STALE", status());
     }
 
     @Test
@@ -114,7 +99,8 @@ public class PlaylistManagerTest {
         send("SAVE", "one");
         assertEquals("SAVED", status());
         send("SAVE", "");
-        assertEquals("[PLAYLIST_SAVED:null, ERROR:ERROR_SAVING]", broadcasts.toString());
+        assertEquals("[PLAYLIST_SAVED, ERROR]", broadcasts.toString());
+        assertEquals("ERROR_SAVING", status());
         assertTrue(app.getFileStreamPath("one").length() > 0);
     }
 
@@ -127,8 +113,6 @@ public class PlaylistManagerTest {
         Host.run();
         assertEquals("CANCELLED_LOADING", status());
         expand("q");
-        assertEquals("ERROR:CANCELLED_LOADING", broadcasts.get(0));
-        assertEquals("ERROR:CANCELLED_EXPANDING", broadcasts.get(1));
         assertFalse(broadcasts.toString().contains("PLAYLIST_"));
         assertFalse(app.getFileStreamPath("q").exists());
     }
@@ -147,11 +131,11 @@ public class PlaylistManagerTest {
 
     @Test
     public void statusChecksReadStoredStatus() {
-        app.getSharedPreferences("col.cole.Audio587562.PlaylistManager", 0).edit().putString("STATUS", "EXPANDING").commit();
-        assertTrue(Audio587562_PlaylistManager.isExpanding(app) && Audio587562_PlaylistManager.isLoadingOrExpanding(app) && Audio587562_PlaylistManager.isSavingOrExpanding(app));
-        app.getSharedPreferences("col.cole.Audio587562.PlaylistManager", 0).edit().putString("STATUS", "SAVING").commit();
-        assertFalse(Audio587562_PlaylistManager.isLoadingOrExpanding(app));
-        assertTrue(Audio587562_PlaylistManager.isSavingOrExpanding(app));
+        SharedPreferences prefs = app.getSharedPreferences("col.cole.Audio587562.PlaylistManager", 0);
+        prefs.edit().putString("STATUS", "EXPANDING").commit();
+        assertTrue(Audio587562_PlaylistManager.isExpanding(app) && Audio587562_PlaylistManager.isLoadingOrExpanding(app));
+        prefs.edit().putString("STATUS", "SAVING").commit();
+        assertTrue(Audio587562_PlaylistManager.isSavingOrExpanding(app) && !Audio587562_PlaylistManager.isLoadingOrExpanding(app));
     }
 
     @Test

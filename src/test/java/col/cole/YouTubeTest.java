@@ -1,33 +1,21 @@
 package col.cole;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.BroadcastReceiver;
-import android.content.ContentValues;
-import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
+import android.content.*;
 import android.database.Cursor;
 import android.net.Uri;
 import android.view.MenuItem;
 
-import org.junit.Before;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
 
 import java.text.SimpleDateFormat;
-import java.util.Date;
-import java.util.List;
-import java.util.TimeZone;
+import java.util.*;
 
 @RunWith(RobolectricTestRunner.class)
 public class YouTubeTest {
@@ -46,7 +34,7 @@ public class YouTubeTest {
 
     private static List<String> titles(ActivityController<YouTubeActivity> controller) {
         List<String> texts = Host.texts(controller.get().findViewById(R.id.list_frame));
-        texts.removeIf(text -> !text.contains("video"));
+        texts.removeIf(text -> !text.endsWith("video"));
         return texts;
     }
 
@@ -87,6 +75,7 @@ public class YouTubeTest {
         List<String> texts = Host.texts(controller.get().findViewById(R.id.list_frame));
         assertEquals("First placeholder video", texts.get(0));
         assertEquals("2026-11-01T10:00:00+00:00", texts.get(1));
+        assertEquals("The first video of the feed.", texts.get(2));
     }
 
     @Test
@@ -115,14 +104,11 @@ public class YouTubeTest {
     @Test
     public void failedFetchEndsTheRefreshAndKeepsTheList() throws Exception {
         ActivityController<YouTubeActivity> controller = open();
-        String port = System.getProperty("http.proxyPort");
-        System.setProperty("http.proxyPort", "1");
-        try {
+        Host.withPages(new String[0], () -> {
             controller.get().refresh();
             Host.run();
-        } finally {
-            System.setProperty("http.proxyPort", port);
-        }
+            return null;
+        });
         assertFalse(shadowOf(controller.get()).getOptionsMenu().findItem(R.id.refresh).isActionViewExpanded());
         assertTrue(TimeUtils.parse(lastUpdate()) != null);
         assertEquals(3, titles(controller).size());
