@@ -21,7 +21,7 @@ public class AudioCacheSaver extends IntentService {
     /**
      * Started with startForegroundService, the saver and the updater go foreground while they work.
      */
-    static void startForeground(Service service) {
+    static void goForeground(Service service) {
         service.startForeground(R.id.audio_download_notification, new NotificationCompat.Builder(service, "audio_cache")
             .setContentTitle(service.getString(R.string.audio_manager_notification_channel))
             .setSmallIcon(android.R.drawable.stat_sys_download)
@@ -33,7 +33,7 @@ public class AudioCacheSaver extends IntentService {
         if (intent == null) {
             return;
         }
-        startForeground(this);
+        goForeground(this);
         String filename = intent.getStringExtra("col.cole.extra.FILENAME");
         String result = "ERROR";
         AudioCacheMap map = AudioCacheService.getCacheMap(filename);

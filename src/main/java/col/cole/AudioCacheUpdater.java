@@ -24,7 +24,7 @@ public class AudioCacheUpdater extends IntentService {
         if (intent == null || !"col.cole.AudioCacheUpdater.action.SET_DOWNLOADED".equals(intent.getAction())) {
             return;
         }
-        AudioCacheSaver.startForeground(this);
+        AudioCacheSaver.goForeground(this);
         String filename = intent.getStringExtra("col.cole.extra.AUDIO_CACHE_FILENAME");
         String key = intent.getStringExtra("col.cole.extra.KEY");
         String path = intent.getStringExtra("col.cole.extra.PATH");

@@ -46,7 +46,7 @@ public class FileDownloader extends IntentService {
                 throw new IOException("Unacceptable content type " + type);
             }
             broadcast(intent, "DOWNLOADING");
-            long total = connection.getContentLengthLong();
+            long total = connection.getContentLength();
             long done = 0;
             try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(file)) {
                 byte[] buffer = new byte[8192];
