@@ -83,8 +83,8 @@ public class Audio587562_PlaylistManager extends IntentService {
 			if (loader != null) {
 				final long now = System.currentTimeMillis();
 				loader.run(this, filename);
-				// If the loader is still busy or ended in ERROR, null is returned and the status
-				// is not changed here.
+				// If the loader is still busy, null is returned and the status is not changed
+				// here. One that ended in ERROR gives ERROR_LOADING.
 				if (!loader.isBusy() && !(loader.state == Playlist.PlaylistLoader.LoadState.ERROR)) {
 					// 'now' is taken before the load runs. A negative age, meaning a timestamp
 					// after 'now', counts as stale unless the maximum age is 0 or less.
@@ -98,6 +98,9 @@ public class Audio587562_PlaylistManager extends IntentService {
 					else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (loader.state == Playlist.PlaylistLoader.LoadState.ERROR) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 		}
@@ -147,10 +150,9 @@ public class Audio587562_PlaylistManager extends IntentService {
 					if (out != null) {
 						try {
 							out.flush();
-							out.close();
 						}
-						catch (IOException e) {
-							throw e;
+						finally {
+							out.close();
 						}
 					}
 				}
@@ -307,6 +309,7 @@ public class Audio587562_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, source.id);
+						return;
 					}
 					else if (source != null) {
 						final Resources resources = getResources();

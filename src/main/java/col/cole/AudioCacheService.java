@@ -139,17 +139,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
       return true;
     }
 
-    Notification notification = getNotificationBuilder()
-        .setContentText("")
-        .build();
-
-    // The counter goes up before the URI and network checks, once per call that gets past
-    // isPending. Each decrement happens only for a URI removed from pendingDownloads. The
-    // foreground notification is dropped when the count reaches 0.
-    activeDownloads++;
-    startForeground(R.id.audio_download_notification, notification);
-
-
     if (cacheMap != null && sourceUri != null && sourceUri.length() > 0) {
 
       // A cached entry whose file still exists is only marked READY and reported. If the file is
@@ -171,9 +160,19 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
       }
 
-      // Offline, the call returns false and leaves the item's status unchanged, but
-      // activeDownloads has already been incremented above.
+      // Offline, the call returns false and leaves the item's status and activeDownloads
+      // unchanged.
       if (NetworkUtil.isAvailable()) {
+        Notification notification = getNotificationBuilder()
+            .setContentText("")
+            .build();
+
+        // The counter goes up only for a download that is started, once per call that gets past
+        // isPending. Each decrement happens only for a URI removed from pendingDownloads. The
+        // foreground notification is dropped when the count reaches 0.
+        activeDownloads++;
+        startForeground(R.id.audio_download_notification, notification);
+
         cacheMap.setStatus(sourceUri, CacheItem.CacheStatus.QUEUED);
 
         File directory = new File(cacheMap.getDirectory());
@@ -215,7 +214,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
   /**
    * Null or empty names and a repeat of the name already loading are ignored. loadingFile is
-   * cleared by the loader receiver on a current-file LOADED, CANCELLED, FILE_NOT_FOUND or ERROR.
+   * cleared by the loader receiver on a LOADED, CANCELLED, FILE_NOT_FOUND or ERROR for that name.
    */
   final void loadFile(final String filename) {
     if (filename != null && filename.length() > 0) {
@@ -820,6 +819,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
           broadcastRetrieved(filename);
 
           loadingFile = "";
+        } else if (filename.equals(loadingFile)) {
+          // The loader registered the map under its name, where switchCurrent finds it.
+          loadingFile = "";
         }
       } else if ("col.cole.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
         final String filename = intent.getStringExtra("col.cole.extra.FILENAME");
@@ -1133,7 +1135,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             Intent broadcast = new Intent();
             broadcast.setAction("col.cole.AudioCache.broadcast.ERROR");
             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-            broadcast.putExtra("col.cole.extra.FILE", error);
+            broadcast.putExtra("col.cole.extra.ERROR_MESSAGE", error);
+            broadcast.putExtra("col.cole.extra.FILE", fromUri);
             broadcastManager.sendBroadcast(broadcast);
           } else {
             broadcastError();

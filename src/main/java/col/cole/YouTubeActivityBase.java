@@ -27,10 +27,9 @@ public abstract class YouTubeActivityBase extends AndromoRecyclerActivity implem
     private YouTubeStartReceiver startReceiver;
 
     /**
-     * Static, so every instance shares it. Each onCreate overwrites it, and both receivers compare
-     * against the latest value.
+     * Each screen keeps its own, set in onCreate, and both receivers compare against it.
      */
-    private static String feedUrl;
+    private String feedUrl;
 
     private MenuItem refreshMenuItem;
     private boolean refreshing;

@@ -76,6 +76,7 @@ public class AudioCacheServiceTest {
         ConnectivityManager manager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(manager).setActiveNetworkInfo(null);
         assertFalse(cache.queueDownload(URL2));
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test

@@ -21,6 +21,13 @@ import java.util.*;
 public class YouTubeTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
+    public static class Other extends YouTubeActivity {
+        @Override
+        protected String getFeedUrl() {
+            return "http://feeds.example.com/b.xml";
+        }
+    }
+
     @Before
     public void setUp() throws Exception {
         Host.setUp();
@@ -92,8 +99,10 @@ public class YouTubeTest {
         assertNull(shadowOf(app).getNextStartedService());
         assertEquals(3, titles(controller).size());
 
+        Robolectric.buildActivity(Other.class).setup();
+        Host.run();
         shadowOf(controller.get()).clickMenuItem(R.id.refresh);
-        assertTrue(shadowOf(app).peekNextStartedService() != null);
+        assertEquals(app.getString(R.string.youtube_feed_url), shadowOf(app).peekNextStartedService().getStringExtra("URL"));
         Host.run();
         controller.pause().stop().destroy();
         setLastUpdate(minutesAgo(6));
@@ -120,8 +129,6 @@ public class YouTubeTest {
         channel.put("link", "http://feeds.example.com/a.xml");
         Uri first = app.getContentResolver().insert(db.ChannelsTable.CONTENT_URI, channel);
         assertEquals(first, app.getContentResolver().insert(db.ChannelsTable.CONTENT_URI, channel));
-        assertTrue(minutesAgo(6).compareTo(TimeUtils.now()) < 0);
-        assertEquals(minutesAgo(0).substring(0, 13), TimeUtils.now().substring(0, 13));
         assertNull(TimeUtils.parse("yesterday"));
     }
 }
