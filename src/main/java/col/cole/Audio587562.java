@@ -21,6 +21,7 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.util.HashMap;
 
@@ -180,8 +181,8 @@ public class Audio587562 extends Activity {
         final String path = cachedPath(item.file);
         new Thread(() -> {
             if ("shoutcast".equals(item.trackType)) {
-                runOnUiThread(new Audio587562$18(this, item));
-                new TrackInfoFactory().fetch(item.file, new Audio587562$16(this, item));
+                runOnUiThread(new ShowItemInfo(this, item));
+                new TrackInfoFactory().fetch(item.file, new StreamSongListener(this, item));
                 return;
             }
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
@@ -196,9 +197,9 @@ public class Audio587562 extends Activity {
                 String year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
                 final TrackInfoResult result = artist == null && album == null && year == null ? null
                     : new TrackInfoResult(orEmpty(artist), orEmpty(album), orEmpty(year));
-                runOnUiThread(() -> new Audio587562$17(this, item).onTrackInfo(result));
+                runOnUiThread(() -> new ShowTagInfo(this, item).onTrackInfo(result));
             } catch (RuntimeException e) {
-                runOnUiThread(new Audio587562$19(this));
+                runOnUiThread(new TrackInfoFailed(this));
             } finally {
                 try {
                     retriever.release();
@@ -264,5 +265,128 @@ public class Audio587562 extends Activity {
             return dialog;
         }
         return super.onCreateDialog(id);
+    }
+
+    /**
+     * Forwards a track-info lookup for one item to its owner activity.
+     */
+    static final class StreamSongListener implements TrackInfoFactory.ResultListener {
+
+        final Audio587562 owner;
+        final AudioItem item;
+
+        StreamSongListener(Audio587562 owner, AudioItem item) {
+            this.owner = owner;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackInfo) {
+            owner.showTrackInfo(item, trackInfo);
+        }
+        @Override
+        public final void onError(String message, int httpRsp) {
+            // Only response codes -3 and -1 keep the message as lastBadHtml; any other error is
+            // ignored.
+            if (httpRsp == -3 || httpRsp == -1) {
+                owner.lastBadHtml = message;
+            }
+        }
+    }
+
+    /**
+     * Opens the info dialog with a file's tags.
+     */
+    static final class ShowTagInfo implements TrackInfoCallback {
+
+        final Audio587562 owner;
+        final AudioItem item;
+
+        ShowTagInfo(Audio587562 owner, AudioItem item) {
+            this.owner = owner;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfoResult trackInfoResult) {
+
+            // 3: finding track info dialog
+            owner.removeDialog(3);
+            owner.clearTrackInfo();
+
+            owner.infoTitle = item.title;
+            // A null result still opens the info dialog, with artist, album and year left blank.
+            if (trackInfoResult != null) {
+                owner.infoArtist = trackInfoResult.artist;
+                owner.infoAlbum = trackInfoResult.album;
+                owner.infoYear = trackInfoResult.year;
+            } else {
+                owner.infoArtist = "";
+                owner.infoAlbum = "";
+                owner.infoYear = "";
+            }
+            // The shoutcast field is always blank on this path.
+            owner.infoShoutcast = "";
+            owner.infoDescription = item.description;
+            owner.updateInfoViews();
+
+            owner.showingInfo = true;
+
+            owner.prepareInfoDialog();
+            // 2: info dialog
+            owner.showDialog(2);
+        }
+    }
+
+    /**
+     * Opens the info dialog from the item alone: only title and description are filled. Here
+     * prepareInfoDialog runs before the fields are set.
+     */
+    static final class ShowItemInfo implements Runnable {
+
+        final Audio587562 owner;
+        final AudioItem item;
+
+        ShowItemInfo(Audio587562 owner, AudioItem item) {
+            this.owner = owner;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            // 3: finding track info dialog
+            owner.removeDialog(3);
+            owner.clearTrackInfo();
+            owner.prepareInfoDialog();
+            owner.infoTitle = item.title;
+            owner.infoArtist = "";
+            owner.infoAlbum = "";
+            owner.infoYear = "";
+            owner.infoShoutcast = "";
+            owner.infoDescription = item.description;
+            owner.updateInfoViews();
+            owner.showingInfo = true;
+            // 2: info dialog
+            owner.showDialog(2);
+        }
+    }
+
+    /**
+     * Closes the searching dialog and shows a long toast when track info cannot be found.
+     */
+    static final class TrackInfoFailed implements Runnable {
+
+        final Audio587562 owner;
+
+        TrackInfoFailed(Audio587562 owner) {
+            this.owner = owner;
+        }
+
+        @Override
+        public final void run() {
+            // 3: finding track info dialog
+            owner.removeDialog(3);
+            Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
     }
 }
