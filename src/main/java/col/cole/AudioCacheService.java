@@ -30,8 +30,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
   private NotificationCompat.Builder notificationBuilder;
   private AudioCacheMap cacheMap;
   private int activeDownloads;
-  private long lastChangeTime;
   private long lastSaveTime;
+  private long lastChangeTime;
   private Set<String> pendingDownloads;
   String currentFile = "";
   private String savingFile, loadingFile;
@@ -67,12 +67,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
       if (cacheMaps == null) {
         cacheMaps = new ConcurrentHashMap<>();
       }
-      if (cacheMaps != null) {
-        if (map != null) {
-          cacheMaps.put(filename, map);
-        } else {
-          cacheMaps.remove(filename);
-        }
+      if (map != null) {
+        cacheMaps.put(filename, map);
+      } else {
+        cacheMaps.remove(filename);
       }
     }
   }
@@ -94,7 +92,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
    */
   static boolean isNotFound(final Context context, final String filename) {
     if (filename.length() > 0) {
-      SharedPreferences prefs = context.getSharedPreferences(SHARED_PREFS_KEY, 0);
+      SharedPreferences prefs = context.getSharedPreferences(SHARED_PREFS_KEY, Context.MODE_PRIVATE);
       if (prefs != null) {
         return prefs.getBoolean("notfound_" + filename, false);
       }
@@ -103,7 +101,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
   }
   private static void markNotFound(final Context context, final String filename) {
     if (filename != null && filename.length() > 0) {
-      SharedPreferences prefs = context.getSharedPreferences(SHARED_PREFS_KEY, 0);
+      SharedPreferences prefs = context.getSharedPreferences(SHARED_PREFS_KEY, Context.MODE_PRIVATE);
       if (prefs != null) {
         SharedPreferences.Editor prefsEditor = prefs.edit();
         if (prefsEditor != null) {
@@ -426,9 +424,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
       downloaderIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
       downloaderReceiver = new FileDownloaderReceiver();
-      if (downloaderReceiver != null) {
-        broadcastManager.registerReceiver(downloaderReceiver, downloaderIntentFilter);
-      }
+      broadcastManager.registerReceiver(downloaderReceiver, downloaderIntentFilter);
     }
 
     if (saverReceiver == null) {
@@ -437,11 +433,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
       filter.addAction("col.cole.AudioCacheSaver.broadcast.ERROR");
       filter.addCategory(Intent.CATEGORY_DEFAULT);
       saverReceiver = new AudioCacheSaverReceiver();
-      if (saverReceiver != null) {
-        broadcastManager.registerReceiver(saverReceiver, filter);
-        // Clearing the name means a stale value cannot make startSaver drop the next request.
-        savingFile = "";
-      }
+      broadcastManager.registerReceiver(saverReceiver, filter);
+      // Clearing the name means a stale value cannot make startSaver drop the next request.
+      savingFile = "";
     }
 
     if (loaderReceiver == null) {
@@ -451,11 +445,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
       filter.addAction("col.cole.AudioCacheLoader.broadcast.ERROR");
       filter.addCategory(Intent.CATEGORY_DEFAULT);
       loaderReceiver = new AudioCacheLoaderReceiver();
-      if (loaderReceiver != null) {
-        broadcastManager.registerReceiver(loaderReceiver, filter);
-        // Clearing the name means a stale value cannot make loadFile ignore the next request.
-        loadingFile = "";
-      }
+      broadcastManager.registerReceiver(loaderReceiver, filter);
+      // Clearing the name means a stale value cannot make loadFile ignore the next request.
+      loadingFile = "";
     }
 
     if (updaterReceiver == null) {
@@ -464,9 +456,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
       filter.addAction("col.cole.AudioCacheUpdater.broadcast.ERROR");
       filter.addCategory(Intent.CATEGORY_DEFAULT);
       updaterReceiver = new AudioCacheUpdaterReceiver();
-      if (updaterReceiver != null) {
-        broadcastManager.registerReceiver(updaterReceiver, filter);
-      }
+      broadcastManager.registerReceiver(updaterReceiver, filter);
     }
 
   }
@@ -509,19 +499,18 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
   private void saveIfChanged() {
     if (isChangedSinceSave()) {
-      long now = System.currentTimeMillis();
       startSaver(currentFile, this.cacheMap);
     }
   }
 
   /**
-   * Despite the names, lastSaveTime is stamped on every status change and after loads, while
-   * lastChangeTime is stamped when the saver confirms a save. So this is true only when a status
-   * change came after the last confirmed save. Both start at 0, so a new service reports no change
-   * until the first status change.
+   * lastChangeTime is stamped on every status change and after loads, while lastSaveTime is
+   * stamped when the saver confirms a save. So this is true only when a status change came after
+   * the last confirmed save. Both start at 0, so a new service reports no change until the first
+   * status change.
    */
   private boolean isChangedSinceSave() {
-    return (lastSaveTime > lastChangeTime);
+    return (lastChangeTime > lastSaveTime);
   }
 
   @Override
@@ -643,9 +632,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
   private AudioCacheApi.StatusListener mapStatusListener = new AudioCacheApi.StatusListener() {
     @Override
     public void onStatusChanged(final String sourceUri, final CacheItem.CacheStatus status) {
-      // Every status change stamps lastSaveTime, which marks the current map as needing a save for
-      // saveIfChanged and the ONLY_IF_CHANGED save action.
-      lastSaveTime = System.currentTimeMillis();
+      // Every status change stamps lastChangeTime, which marks the current map as needing a save
+      // for saveIfChanged and the ONLY_IF_CHANGED save action.
+      lastChangeTime = System.currentTimeMillis();
 
       Intent broadcast = new Intent();
       broadcast.setAction("col.cole.AudioCache.broadcast.STATUS_CHANGE");
@@ -707,9 +696,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
       if ("col.cole.AudioCacheSaver.broadcast.SAVED".equals(action)) {
         final String filename = intent.getStringExtra("col.cole.extra.FILENAME");
         if (filename != null && filename.equals(savingFile)) {
-          // Stamping lastChangeTime after the confirmed save makes isChangedSinceSave false until
+          // Stamping lastSaveTime after the confirmed save makes isChangedSinceSave false until
           // the next status change.
-          lastChangeTime = System.currentTimeMillis();
+          lastSaveTime = System.currentTimeMillis();
 
           Intent broadcast = new Intent();
           broadcast.setAction("col.cole.AudioCache.broadcast.SAVED");
@@ -775,15 +764,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
           if (filename != null && filename.length() > 0 && !filename.equals(currentFile)) {
             AudioCacheMap existingMap = getCacheMap(filename);
             if (existingMap != null) {
-              if (existingMap != null) {
-                existingMap.deleteListener = mapDeleteListener;
-                existingMap.statusListener = mapStatusListener;
-                if (existingMap != cacheMap && cacheMap != null) {
-                  existingMap.merge(cacheMap);
-                }
-                cacheMap = existingMap;
-                registerCacheMap(currentFile, cacheMap);
+              existingMap.deleteListener = mapDeleteListener;
+              existingMap.statusListener = mapStatusListener;
+              if (existingMap != cacheMap && cacheMap != null) {
+                existingMap.merge(cacheMap);
               }
+              cacheMap = existingMap;
+              registerCacheMap(currentFile, cacheMap);
 
               File file = getFileStreamPath(filename);
               final String filepath = file.getAbsolutePath();
@@ -804,7 +791,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
           }
 
           if (merged) {
-            lastSaveTime = System.currentTimeMillis();  // to make it save
+            lastChangeTime = System.currentTimeMillis();  // to make it save
             broadcastRetrieved(filename);
           }
 
@@ -814,7 +801,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
           if (filename.equals(pendingLoad)) {
             pendingLoad = "";
           }
-          lastSaveTime = System.currentTimeMillis();
+          lastChangeTime = System.currentTimeMillis();
 
           broadcastRetrieved(filename);
 
