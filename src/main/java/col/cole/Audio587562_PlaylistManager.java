@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -70,9 +71,8 @@ public class Audio587562_PlaylistManager extends IntentService {
 		final Intent result = new Intent(ACTION_LOAD, null, context, Audio587562_PlaylistManager.class);
 		result.putExtra(EXTRA_FILENAME, filename);
 		// 0 means any stored playlist is accepted, whatever its age. An intent without this extra
-		// gets a 24 hour limit (86400000 ms) instead.
-		final long maxAgeMillisecs = 0;
-		result.putExtra(EXTRA_MAX_AGE_MILLISECS, maxAgeMillisecs);
+		// gets a 24 hour limit instead.
+		result.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return result;
 	}
 
@@ -126,17 +126,13 @@ public class Audio587562_PlaylistManager extends IntentService {
 		// A null playlist or a null or empty filename falls through to ERROR_SAVING and an error
 		// broadcast.
 		if (playlist != null && filename != null && !"".equals(filename)) {
-			PlaylistStatus status = PlaylistStatus.SAVING;
-			setStatus(status);
+			setStatus(PlaylistStatus.SAVING);
 			loader = new Playlist.PlaylistLoader(playlist);
-			if (loader == null) {
-				return;
-			}
 			try {
 				loader.state = Playlist.PlaylistLoader.LoadState.RUNNING;
 				DataOutputStream out = null;
 				try {
-					out = new DataOutputStream( new BufferedOutputStream( openFileOutput(filename, 0) ) );
+					out = new DataOutputStream( new BufferedOutputStream( openFileOutput(filename, MODE_PRIVATE) ) );
 					loader.write(out);
 					loader.state = Playlist.PlaylistLoader.LoadState.DONE;
 				}
@@ -156,8 +152,7 @@ public class Audio587562_PlaylistManager extends IntentService {
 						}
 					}
 				}
-				status = PlaylistStatus.SAVED;
-				setStatus(status);
+				setStatus(PlaylistStatus.SAVED);
 				Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -256,8 +251,8 @@ public class Audio587562_PlaylistManager extends IntentService {
 			if (ACTION_LOAD.equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
-				// Default when the extra is missing: 86400000 ms, which is 24 hours.
-				final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+				// Default when the extra is missing: 24 hours.
+				final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				if (filename != null && !"".equals(filename)) {
 					final Playlist playlist = load(filename, maxAgeMillisecs);
 					// A cancel, or a loader or expander that is still busy, turns the result into
@@ -320,14 +315,13 @@ public class Audio587562_PlaylistManager extends IntentService {
 								String[] titles = resources.getStringArray(titleResId);
 								String[] descriptions = resources.getStringArray(descResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
-								final Playlist.PlaylistExpander builder = expander;
-								builder.source = source.source;
-								builder.title = source.title;
-								builder.folder = source.folder;
-								builder.description = source.description;
+								expander.source = source.source;
+								expander.title = source.title;
+								expander.folder = source.folder;
+								expander.description = source.description;
 								// The expander takes the id and name from its constructor and
 								// copies the other metadata from the source.
-								playlist = builder.withResources(files, titles, descriptions, trackTypes).expand();
+								playlist = expander.withResources(files, titles, descriptions, trackTypes).expand();
 							}
 						}
 					}
