@@ -53,12 +53,11 @@ public abstract class YouTubeActivityBase extends AndromoRecyclerActivity implem
     public final void refreshFeed(boolean force, boolean nextPage) {
         // A non-null responseReceiver means a fetch is already under way, so no second one starts.
         if (responseReceiver == null && feedUrl != null && !feedUrl.equals("")) {
-            boolean fetchingFeed;
             ContentResolver contentResolver = getContentResolver();
             ContentValues contentValues = new ContentValues();
             contentValues.put("title", feedUrl);
             contentValues.put("link", feedUrl);
-            boolean existing = false;
+            boolean fetch = false;
             // The returned row supplies the channel id and its last_update.
             Uri uri = contentResolver.insert(db.ChannelsTable.CONTENT_URI, contentValues);
             String now = TimeUtils.now();
@@ -71,10 +70,10 @@ public abstract class YouTubeActivityBase extends AndromoRecyclerActivity implem
                 if (!force) {
                     String lastUpdate = cursor.getString(cursor.getColumnIndexOrThrow("last_update"));
 
-                    // Here existing = true means a fetch will start. A null or empty last_update
-                    // also covers a fetch cleared below that never completed.
+                    // A null or empty last_update also covers a fetch cleared below that never
+                    // completed.
                     if (lastUpdate == null || lastUpdate.equals("")) {
-                        existing = true;
+                        fetch = true;
                     } else {
                         Date lastUpdateDate = TimeUtils.parse(lastUpdate);
 
@@ -92,20 +91,20 @@ public abstract class YouTubeActivityBase extends AndromoRecyclerActivity implem
 
                             // If it's more than five minutes since the last feed time, refresh.
                             if (comparison < 0)
-                                existing = true;
+                                fetch = true;
                         } else {
                             // An unparsable last_update always fetches.
-                            existing = true;
+                            fetch = true;
                         }
                     }
                 } else {
-                    existing = true;
+                    fetch = true;
                 }
 
                 cursor.close();
             }
 
-            if (existing) {
+            if (fetch) {
                 if (!force)
                     onRefreshStarted();
 
@@ -116,11 +115,11 @@ public abstract class YouTubeActivityBase extends AndromoRecyclerActivity implem
                 // missed.
                 registerReceiver(responseReceiver, intentFilter);
 
-                ContentValues contentValues2 = new ContentValues();
+                ContentValues clearedUpdate = new ContentValues();
                 // Cleared while fetching, so an interrupted fetch is not throttled on the next
                 // refresh. The response receiver writes the real time back.
-                contentValues2.put("last_update", "");
-                contentResolver.update(db.ChannelsTable.CONTENT_URI, contentValues2, "_id=?", new String[]{channelId + ""});
+                clearedUpdate.put("last_update", "");
+                contentResolver.update(db.ChannelsTable.CONTENT_URI, clearedUpdate, "_id=?", new String[]{channelId + ""});
 
                 Intent intent = new Intent(this, YouTubeService.class);
                 intent.putExtra("URL", feedUrl);
@@ -129,12 +128,9 @@ public abstract class YouTubeActivityBase extends AndromoRecyclerActivity implem
                 intent.putExtra("NEXT_PAGE", nextPage);
 
                 startService(intent);
-                fetchingFeed = true;
             } else {
-                fetchingFeed = false;
-            }
-            if (!fetchingFeed)
                 unregisterResponseReceiver();
+            }
         }
     }
 
@@ -208,17 +204,14 @@ public abstract class YouTubeActivityBase extends AndromoRecyclerActivity implem
 
         // Keyed by the channel id string. When a date is stored, only videos with last_update at
         // or after it are shown.
-        SharedPreferences refreshDates = getSharedPreferences("col.cole.YouTubeRefreshDates", 0);
+        SharedPreferences refreshDates = getSharedPreferences("col.cole.YouTubeRefreshDates", MODE_PRIVATE);
         String date = null;
 
         if (refreshDates != null)
             date = refreshDates.getString(channelIdString, null);
 
         if (date != null) {
-            StringBuilder sb = new StringBuilder();
-            sb.append("channel_id = ?");
-            sb.append(" AND last_update >= ?");
-            selection = sb.toString();
+            selection = "channel_id = ? AND last_update >= ?";
             selectionArgs = new String[]{channelIdString, date};
         } else {
             selection = "channel_id = ?";
@@ -256,7 +249,7 @@ public abstract class YouTubeActivityBase extends AndromoRecyclerActivity implem
 
     @Override
     public void onLoaderReset(android.support.v4.content.Loader loader) {
-        swapCursor((Cursor) null);
+        swapCursor(null);
     }
 
     @Override
