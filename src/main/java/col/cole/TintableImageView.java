@@ -34,14 +34,14 @@ public class TintableImageView extends ImageView {
 
             try {
                 TintTypedArray tintTypedArray = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, styleAttr, 0);
-                // Index 0 is read first as a resource id, so a color-state-list resource is
+                // The tint is read first as a resource id, so a color-state-list resource is
                 // resolved. Otherwise the same attribute is read as an inline color.
-                tintResourceId = tintTypedArray.getResourceId(0, 0);
+                tintResourceId = tintTypedArray.getResourceId(R.styleable.TintableImageView_tint, 0);
 
                 if (tintResourceId != 0)
                     tintList = android.support.v7.content.res.AppCompatResources.getColorStateList(context, tintResourceId);
                 else
-                    tintList = tintTypedArray.getColorStateList(0);
+                    tintList = tintTypedArray.getColorStateList(R.styleable.TintableImageView_tint);
 
                 tintTypedArray.recycle();
 
